@@ -207,6 +207,9 @@ public class MainActivity extends Activity {
             case "Plus": more(); break;
             default: home();
         }
+        // Root pages carry longer titles than their tab, so screen is set back to the tab name
+        // for onBackPressed to see the root.
+        screen = value;
     }
     void toast(String value) { Toast.makeText(this, value, Toast.LENGTH_LONG).show(); }
     /**
@@ -432,8 +435,20 @@ public class MainActivity extends Activity {
         roomImage("https://static.apidae-tourisme.com/filestore/objets-touristiques/documents/165/141/17272229/CHAMBRE%2BORIENTALE.jpg", "Chambre à la décoration orientale");
         paragraph("Photographies : Aintourisme / Apidae.");
         label("PRÉPARER VOTRE SÉJOUR"); paragraph("Appelez Maison Rosalie pour connaître les disponibilités et réserver directement avec l’établissement.");
+        LinearLayout target = new LinearLayout(this); target.setOrientation(LinearLayout.VERTICAL);
+        spinner(body, "Chambre", new String[]{"Suite 1", "Suite 2", "Suite 3", "Suite 4"}).setOnItemSelectedListener(new RoomSelectionListener(this, target)); body.addView(target);
         button("Appeler pour réserver · 06 00 00 00 00", () -> external("tel:+33600000000"));
         button("Voir les chambres sur Booking", () -> external("https://www.booking.com/hotel/fr/maison-rosalie.fr.html"));
+    }
+
+    /**
+     * The suite chosen in rooms(), one-based. RoomSelectionListener sets it before calendar() runs.
+     */
+    int room;
+    void calendar(LinearLayout target) {
+        target.removeAllViews();
+        request("rooms/" + room, null, data -> { JSONArray days = data.optJSONArray("days");
+            for (int index = 0; index < days.length(); index++) { JSONObject day = days.optJSONObject(index); target.addView(text(date(day.optString("date")) + " · " + (day.optBoolean("free") ? "Libre" : "Réservé"), 15, false)); } });
     }
 
     void more() {
@@ -464,9 +479,10 @@ public class MainActivity extends Activity {
 
     JSONObject me;
     /**
-     * A reply without a member object means no valid session, so the login form is shown.
+     * A reply without a member object means no valid session, so the login form is shown. Either
+     * page is the Membres tab's root.
      */
-    void members() { begin("Espace membres"); title("On se retrouve ici."); paragraph("L’inscription est validée par l’administrateur de l’association."); request("me", null, data -> { me=data.optJSONObject("member"); if (me == null) auth(false); else workspace(); }, message -> { paragraph(message); button("Réessayer", this::members); }); }
+    void members() { begin("Espace membres"); title("On se retrouve ici."); paragraph("L’inscription est validée par l’administrateur de l’association."); request("me", null, data -> { me=data.optJSONObject("member"); if (me == null) auth(false); else workspace(); screen = tab; }, message -> { paragraph(message); button("Réessayer", this::members); }); }
     void auth(boolean register) { begin(register?"Devenir membre":"Connexion"); title(register?"Rejoindre l’association.":"Bienvenue parmi nous."); final EditText nameField = register?field(body,"Votre nom","",InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_CAP_WORDS):null; final EditText emailField=field(body,"Adresse e-mail","",InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS); final EditText passwordField=field(body,"Mot de passe"+(register?" (12 caractères minimum)":""),"",InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD); final TextView status=text("",14,false); body.addView(status); final Button[] action=new Button[1];
         // The 12-character minimum is checked only when registering. The button stays disabled
         // during the request and is re-enabled on failure or after a registration reply.
