@@ -60,7 +60,11 @@ import org.json.JSONObject;
  * work runs on io with results posted back to ui.
  */
 public class MainActivity extends Activity {
-    static final String BASE = "https://domaine-patrimoine.example";
+    /**
+     * The association's address. The system property dorbevio.base points the app at another server, such as
+     * the stand-in in stubs/.
+     */
+    static final String BASE = System.getProperty("dorbevio.base", "https://domaine-patrimoine.example");
     /**
      * Colour constants are packed ARGB ints, stored as negative values because the alpha byte is
      * set.

@@ -3,47 +3,26 @@ package fr.dorbevio.epierre;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.Spinner;
-import android.widget.TextView;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.function.Predicate;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 /** The jobs that need no API: navigation, the visit, speech, the association pages and the links that leave the app. */
 @RunWith(RobolectricTestRunner.class)
-public class OfflineTest {
-    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-    MainActivity app = controller.get();
-
-    List<View> views(View view, Predicate<View> test, List<View> found) {
-        if (test.test(view)) found.add(view);
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) views(((ViewGroup) view).getChildAt(i), test, found);
-        return found;
-    }
-    List<View> views(Predicate<View> test) { return views(app.root, test, new ArrayList<>()); }
-    List<View> texts(String pattern) { return views(view -> view instanceof TextView && ((TextView) view).getText().toString().matches(pattern)); }
-    TextView find(String text) { List<View> found = views(view -> view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)); assertFalse(text, found.isEmpty()); return (TextView) found.get(0); }
-    void click(String text) { find(text).performClick(); shadowOf(Looper.getMainLooper()).idle(); }
-    String opened() { Intent intent = shadowOf(app).getNextStartedActivity(); if (intent == null) return null; assertEquals(Intent.ACTION_VIEW, intent.getAction()); return intent.getDataString(); }
+public class OfflineTest extends AppTest {
     boolean link(String url, boolean mainFrame) {
         WebViewClient client = shadowOf(app.web).getWebViewClient();
         return client.shouldOverrideUrlLoading(app.web, new WebResourceRequest() {
@@ -109,13 +88,15 @@ public class OfflineTest {
         click("Appeler pour réserver"); assertEquals("tel:+33600000000", opened());
         click("Voir les chambres sur Booking"); assertTrue(opened().startsWith("https://www.booking.com/"));
         Spinner spinner = (Spinner) views(view -> view instanceof Spinner).get(0);
-        spinner.setSelection(1); shadowOf(Looper.getMainLooper()).idle(); assertEquals(2, app.room);
+        spinner.setSelection(1); idle(); assertEquals(2, app.room);
     }
 
     @Test public void associationPagesOpenTheirLinks() {
         click("Plus");
         for (int index = 0; index < app.content.length(); index++) { String title = app.content.optJSONObject(index).optString("title"); click(title); assertEquals(title, app.screen); if (index < app.content.length() - 1) app.onBackPressed(); }
-        click("Télécharger le dossier de mécénat"); assertEquals(MainActivity.BASE + "/documents/dossier-mecenat-dorbevio-epierre.pdf", opened());
+        // The file lies on the association's server: external() lets it leave only over https, not over the tests' http.
+        String file = MainActivity.BASE + "/documents/dossier-mecenat-dorbevio-epierre.pdf";
+        click("Télécharger le dossier de mécénat"); assertEquals(file.startsWith("https:") ? file : null, opened());
         click("Contacter l’association"); assertEquals("mailto:contact@domaine-patrimoine.example", opened());
         app.onBackPressed(); click("Notre chaîne YouTube"); assertTrue(opened().startsWith("https://www.youtube.com/"));
         click("Nous trouver"); click("Ouvrir l’itinéraire"); assertTrue(opened().startsWith("geo:0,0?q="));

@@ -1,0 +1,77 @@
+package fr.dorbevio.epierre;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import java.net.URI;
+import java.util.List;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import stub.ApiServer;
+
+/** The jobs that call the API, against the stand-in of stubs/ on the port that BASE names. */
+@RunWith(RobolectricTestRunner.class)
+public class ApiTest extends AppTest {
+    static final String ADMIN = "admin@dorbevio.test", PASSWORD = "mot-de-passe-admin";
+    ApiServer server;
+
+    @Override void serve() throws Exception { server = ApiServer.start(URI.create(MainActivity.BASE).getPort(), ADMIN, PASSWORD); }
+    @After public void stop() { server.stop(); }
+
+    /** Runs the main looper until the pending calls have answered. */
+    void await() throws InterruptedException { for (int tries = 0; tries < 500; tries++) { idle(); if (app.loading.getVisibility() == View.GONE) return; Thread.sleep(10); } fail("Pas de réponse."); }
+    void tap(String text) throws InterruptedException { click(text); await(); }
+    boolean shows(String text) { return !views(view -> view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().toString().startsWith(text)).isEmpty(); }
+    void fill(String... values) { List<View> fields = views(view -> view instanceof EditText); for (int index = 0; index < values.length; index++) if (values[index] != null) ((EditText) fields.get(index)).setText(values[index]); }
+    Spinner spinner(int index) { return (Spinner) views(view -> view instanceof Spinner).get(index); }
+    void login(String email, String password) throws InterruptedException { tap("Membres"); fill(email, password); tap("Se connecter"); }
+    void logout() throws InterruptedException { tap("Membres"); tap("Se déconnecter"); assertNull(app.prefs.getString("cookie", null)); assertTrue(shows("Se connecter")); }
+
+    @Test public void homeShowsTheWaitingTextThenTheErrorAndRetry() throws Exception {
+        await(); assertTrue(shows("Les prochaines nouvelles et manifestations seront annoncées ici."));
+        server.stop(); tap("Accueil"); assertTrue(shows("Réessayer")); assertFalse(shows("Les prochaines nouvelles"));
+    }
+
+    @Test public void registrationValidationSignInAndWorkspace() throws Exception {
+        await(); tap("Membres"); click("Demander un accès membre");
+        fill("Claire Martin", "claire@dorbevio.test", "trop-court"); tap("Demander mon accès"); assertTrue(shows("Choisis un mot de passe d’au moins 12 caractères."));
+        fill(null, null, "un-mot-de-passe-solide"); tap("Demander mon accès"); assertTrue(shows("Demande envoyée."));
+        fill(null, null, "un-mot-de-passe-solide"); tap("Demander mon accès"); assertTrue(shows("Cette adresse e-mail est déjà inscrite."));
+        click("J’ai déjà un compte"); fill("claire@dorbevio.test", "un-mot-de-passe-solide"); tap("Se connecter"); assertTrue(shows("Ton accès attend encore la validation"));
+
+        fill(ADMIN, PASSWORD); tap("Se connecter"); assertTrue(app.prefs.getString("cookie", "").startsWith("dorbevio_session="));
+        assertTrue(shows("Bonjour, Administrateur.") && shows("Gérer les actualités"));
+        tap("Valider les membres & rôles"); assertEquals(2, views(view -> view instanceof Spinner).size());
+        spinner(0).setSelection(1); spinner(1).setSelection(1); click("Enregistrer");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog(); assertTrue(shadowOf(dialog).getMessage().toString().startsWith("Claire Martin : Présidente, Validé."));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); await(); assertEquals("Accès enregistré.", ShadowToast.getTextOfLatestToast());
+        logout();
+
+        login("claire@dorbevio.test", "un-mot-de-passe-solide"); assertTrue(shows("Bonjour, Claire Martin.") && shows("Présidente") && shows("Gérer les actualités"));
+        assertFalse(shows("Valider les membres")); logout();
+    }
+
+    @Test public void staffPublishesNewsAndKeepsDraftsOffHome() throws Exception {
+        await(); login(ADMIN, PASSWORD); tap("Gérer les actualités"); click("Nouvelle actualité");
+        fill("Ab", "La fête des vendanges revient dans la cour du domaine."); click("Enregistrer"); assertEquals("Renseigne un titre et un texte.", ShadowToast.getTextOfLatestToast());
+        fill("Fête des vendanges"); views(view -> view instanceof EditText).get(2).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog(); picker.updateDate(2027, 8, 18); picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick(); idle();
+        assertEquals("2027-09-18", ((EditText) views(view -> view instanceof EditText).get(2)).getText().toString());
+        spinner(0).setSelection(1); tap("Enregistrer"); assertEquals("Actualité enregistrée.", ShadowToast.getTextOfLatestToast());
+        click("Nouvelle actualité"); fill("Brouillon du bureau", "À relire avant publication.", "2027-01-02"); click("Effacer la date");
+        assertEquals("", ((EditText) views(view -> view instanceof EditText).get(2)).getText().toString()); tap("Enregistrer");
+        assertTrue(shows("Brouillon") && shows("Brouillon du bureau") && shows("Publié") && shows("Fête des vendanges"));
+        tap("Accueil"); assertTrue(shows("Fête des vendanges") && shows("RENDEZ-VOUS · 18 septembre 2027") && shows("Publié le "));
+        assertFalse(shows("Brouillon du bureau"));
+    }
+}
