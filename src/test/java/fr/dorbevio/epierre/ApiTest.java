@@ -9,6 +9,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
 import org.junit.Test;
@@ -23,9 +27,14 @@ import stub.ApiServer;
 @RunWith(RobolectricTestRunner.class)
 public class ApiTest extends AppTest {
     static final String ADMIN = "admin@dorbevio.test", PASSWORD = "mot-de-passe-admin";
+
+    static final LocalDate BOOKED = LocalDate.now().plusDays(2);
     ApiServer server;
 
-    @Override void serve() throws Exception { server = ApiServer.start(URI.create(MainActivity.BASE).getPort(), ADMIN, PASSWORD); }
+    @Override void serve() throws Exception {
+        Path bookings = Files.createTempFile("bookings", ".json"); Files.writeString(bookings, "{\"2\": [\"" + BOOKED + "\"]}");
+        server = ApiServer.start(URI.create(MainActivity.BASE).getPort(), ADMIN, PASSWORD, bookings);
+    }
     @After public void stop() { server.stop(); }
 
     /** Runs the main looper until the pending calls have answered. */
@@ -35,6 +44,11 @@ public class ApiTest extends AppTest {
     void fill(String... values) { List<View> fields = views(view -> view instanceof EditText); for (int index = 0; index < values.length; index++) if (values[index] != null) ((EditText) fields.get(index)).setText(values[index]); }
     Spinner spinner(int index) { return (Spinner) views(view -> view instanceof Spinner).get(index); }
     void login(String email, String password) throws InterruptedException { tap("Membres"); fill(email, password); tap("Se connecter"); }
+    /** Types into the open message dialog and sends. */
+    AlertDialog send(String text) throws InterruptedException {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog(); ((EditText) views(shadowOf(dialog).getView(), view -> view instanceof EditText, new ArrayList<>()).get(0)).setText(text);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); await(); return dialog;
+    }
     void logout() throws InterruptedException { tap("Membres"); tap("Se déconnecter"); assertNull(app.prefs.getString("cookie", null)); assertTrue(shows("Se connecter")); }
 
     @Test public void homeShowsTheWaitingTextThenTheErrorAndRetry() throws Exception {
@@ -73,5 +87,34 @@ public class ApiTest extends AppTest {
         assertTrue(shows("Brouillon") && shows("Brouillon du bureau") && shows("Publié") && shows("Fête des vendanges"));
         tap("Accueil"); assertTrue(shows("Fête des vendanges") && shows("RENDEZ-VOUS · 18 septembre 2027") && shows("Publié le "));
         assertFalse(shows("Brouillon du bureau"));
+    }
+
+    @Test public void announcementsTakeRepliesFromMembers() throws Exception {
+        server.add("Paul Girard", "paul@dorbevio.test", "mot-de-passe-de-paul", "membre", "approved");
+        await(); login(ADMIN, PASSWORD); tap("Annonces & réponses"); assertTrue(shows("Aucune annonce pour le moment."));
+        click("Publier une annonce aux membres"); for (String text : new String[]{"   ", "x".repeat(4001)}) { assertTrue(send(text).isShowing()); assertEquals("Écris un message de 1 à 4 000 caractères.", ShadowToast.getTextOfLatestToast()); ShadowToast.reset(); }
+        assertFalse(send("Assemblée générale samedi à 10 h.").isShowing());
+        assertTrue(shows("Assemblée générale samedi à 10 h.")); logout();
+        login("paul@dorbevio.test", "mot-de-passe-de-paul"); tap("Annonces & réponses"); assertFalse(shows("Publier une annonce"));
+        tap("Répondre"); send("J’y serai."); assertTrue(shows("↳ Réponse") && shows("J’y serai.")); logout();
+        login(ADMIN, PASSWORD); tap("Annonces & réponses"); assertTrue(shows("Assemblée générale") && shows("↳ Réponse") && shows("J’y serai."));
+    }
+
+    @Test public void privateMessagesReachOnlyTheirCounterpart() throws Exception {
+        await(); login(ADMIN, PASSWORD); tap("Messages privés"); click("Écrire un message privé");
+        assertEquals("Aucun destinataire disponible pour le moment.", ShadowToast.getTextOfLatestToast());
+        server.add("Paul Girard", "paul@dorbevio.test", "mot-de-passe-de-paul", "membre", "approved"); server.add("Léa Roux", "lea@dorbevio.test", "mot-de-passe-de-lea", "tresorier", "approved");
+        tap("Membres"); tap("Messages privés"); click("Écrire un message privé");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); idle(); send("Bonjour Paul, peux-tu ouvrir la grange dimanche ?");
+        assertTrue(shows("Privé avec Paul Girard") && shows("Bonjour Paul")); logout();
+        login("paul@dorbevio.test", "mot-de-passe-de-paul"); tap("Messages privés"); assertTrue(shows("Privé avec Administrateur") && shows("Bonjour Paul"));
+        tap("Répondre"); send("Oui, à 9 h."); assertTrue(shows("↳ Réponse") && shows("Oui, à 9 h.")); logout();
+        login("lea@dorbevio.test", "mot-de-passe-de-lea"); tap("Messages privés"); assertTrue(shows("Aucun échange privé pour le moment.")); assertFalse(shows("Bonjour Paul") || shows("Oui, à 9 h."));
+    }
+
+    @Test public void roomCalendarListsTheNextFourteenDays() throws Exception {
+        await(); tap("Chambres"); assertEquals(1, app.room); assertEquals(14, texts(".+ · Libre").size());
+        spinner(0).setSelection(1); idle(); await(); assertEquals(13, texts(".+ · Libre").size());
+        assertEquals(List.of(find(app.date(BOOKED.toString()) + " · Réservé")), texts(".+ · Réservé"));
     }
 }
