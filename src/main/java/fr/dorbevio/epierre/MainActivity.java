@@ -449,9 +449,13 @@ public class MainActivity extends Activity {
      * The suite chosen in rooms(), one-based. RoomSelectionListener sets it before calendar() runs.
      */
     int room;
+    /**
+     * Each reply replaces the list, and a reply for a suite no longer chosen is dropped, so quick
+     * changes never mix two calendars.
+     */
     void calendar(LinearLayout target) {
-        target.removeAllViews();
-        request("rooms/" + room, null, data -> { JSONArray days = data.optJSONArray("days");
+        int asked = room;
+        request("rooms/" + room, null, data -> { if (asked != room) return; target.removeAllViews(); JSONArray days = data.optJSONArray("days");
             for (int index = 0; index < days.length(); index++) { JSONObject day = days.optJSONObject(index); target.addView(text(date(day.optString("date")) + " · " + (day.optBoolean("free") ? "Libre" : "Réservé"), 15, false)); } });
     }
 
