@@ -40,7 +40,6 @@ public class ApiTest extends AppTest {
     /** Runs the main looper until the pending calls have answered. */
     void await() throws InterruptedException { for (int tries = 0; tries < 500; tries++) { idle(); if (app.loading.getVisibility() == View.GONE) return; Thread.sleep(10); } fail("Pas de réponse."); }
     void tap(String text) throws InterruptedException { click(text); await(); }
-    boolean shows(String text) { return !views(view -> view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().toString().startsWith(text)).isEmpty(); }
     void fill(String... values) { List<View> fields = views(view -> view instanceof EditText); for (int index = 0; index < values.length; index++) if (values[index] != null) ((EditText) fields.get(index)).setText(values[index]); }
     Spinner spinner(int index) { return (Spinner) views(view -> view instanceof Spinner).get(index); }
     void login(String email, String password) throws InterruptedException { tap("Membres"); fill(email, password); tap("Se connecter"); }

@@ -30,7 +30,9 @@ abstract class AppTest {
     }
     List<View> views(Predicate<View> test) { return views(app.root, test, new ArrayList<>()); }
     List<View> texts(String pattern) { return views(view -> view instanceof TextView && ((TextView) view).getText().toString().matches(pattern)); }
-    TextView find(String text) { List<View> found = views(view -> view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)); assertFalse(text, found.isEmpty()); return (TextView) found.get(0); }
+    List<View> starting(String text) { return views(view -> view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)); }
+    boolean shows(String text) { return !starting(text).isEmpty(); }
+    TextView find(String text) { List<View> found = starting(text); assertFalse(text, found.isEmpty()); return (TextView) found.get(0); }
     void idle() { shadowOf(Looper.getMainLooper()).idle(); }
     void click(String text) { find(text).performClick(); idle(); }
     String opened() { Intent intent = shadowOf(app).getNextStartedActivity(); if (intent == null) return null; assertEquals(Intent.ACTION_VIEW, intent.getAction()); return intent.getDataString(); }
