@@ -1,7 +1,7 @@
 // Stand-in for the association's JSON API (BASE + "/api/"), a server that cannot be had here: a small HTTP server on
-// loopback, with members, sessions, news and messages in memory and the rooms' bookings read from a JSON file, that serves the calls MainActivity makes with the rules of the
-// API table in ../shared/JOBS.md. It is not part of the app: the tests start it in-process, and its main() starts it
-// by itself (see README.md).
+// loopback, with members, sessions, news and messages in memory and the rooms' bookings read from a JSON file, that
+// serves the calls MainActivity makes with the rules of the API table in ../shared/JOBS.md. It is not part of the app:
+// the tests start it in-process, and its main() starts it by itself (see README.md).
 package stub;
 
 import com.sun.net.httpserver.HttpExchange;
