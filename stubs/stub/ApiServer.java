@@ -87,7 +87,7 @@ public class ApiServer {
             case "POST logout": sessions.remove(session(exchange)); return new JSONObject();
             case "GET members": allow(me, ADMIN); return new JSONObject().put("members", new JSONArray(members));
             case "POST members": {
-                allow(me, ADMIN); JSONObject member = find(members, item -> item.optInt("id") == in.optInt("id"));
+                allow(me, ADMIN); JSONObject member = member(in.optInt("id"));
                 if (member == null) throw new Refusal(404, "Membre introuvable.");
                 if (!ROLES.contains(in.optString("role")) || !ACCESS.contains(in.optString("status"))) throw new Refusal(400, "Rôle ou accès inconnu.");
                 return member.put("role", in.getString("role")).put("status", in.getString("status"));
@@ -101,7 +101,7 @@ public class ApiServer {
                 if (!date.isEmpty()) try { LocalDate.parse(date); } catch (Exception error) { throw new Refusal(400, "Date de manifestation invalide."); }
                 JSONObject item = in.isNull("id") ? null : find(news, old -> old.optInt("id") == in.optInt("id"));
                 if (item == null && !in.isNull("id")) throw new Refusal(404, "Actualité introuvable.");
-                if (item == null) { item = new JSONObject().put("id", next++).put("created_at", LocalDateTime.now().withNano(0).toString()); news.add(item); }
+                if (item == null) { item = new JSONObject().put("id", next++).put("created_at", now()); news.add(item); }
                 return item.put("title", in.getString("title")).put("body", in.getString("body")).put("event_date", date.isEmpty() ? JSONObject.NULL : date).put("status", in.getString("status"));
             }
             case "GET directory": {
@@ -111,7 +111,7 @@ public class ApiServer {
             }
             case "GET messages": {
                 allow(me, ROLES); JSONArray list = new JSONArray();
-                for (JSONObject message : newestFirst(messages, message -> visible(message, me))) { JSONObject author = find(members, member -> member.optInt("id") == message.optInt("author_id")); list.put(new JSONObject(message.toString()).put("author_name", author.getString("name")).put("author_role", author.getString("role"))); }
+                for (JSONObject message : newestFirst(messages, message -> visible(message, me))) { JSONObject author = member(message.optInt("author_id")); list.put(new JSONObject(message.toString()).put("author_name", author.getString("name")).put("author_role", author.getString("role"))); }
                 return new JSONObject().put("messages", list);
             }
             case "POST messages": {
@@ -122,8 +122,8 @@ public class ApiServer {
                 // A reply goes to its thread's counterpart: nobody in an announcement thread, the other member in a private one.
                 Object recipient = parent == null ? (in.isNull("recipient_id") ? JSONObject.NULL : in.optInt("recipient_id")) : parent.isNull("recipient_id") ? JSONObject.NULL : parent.getInt("author_id") == me.getInt("id") ? parent.get("recipient_id") : parent.get("author_id");
                 if (parent == null && recipient == JSONObject.NULL && !STAFF.contains(me.getString("role"))) throw new Refusal(403, "Seul le bureau publie des annonces.");
-                if (recipient != JSONObject.NULL && (find(members, member -> member.optInt("id") == (int) recipient && member.optString("status").equals("approved")) == null || (int) recipient == me.getInt("id"))) throw new Refusal(400, "Destinataire inconnu.");
-                JSONObject message = new JSONObject().put("id", next++).put("author_id", me.getInt("id")).put("recipient_id", recipient).put("parent_id", parent == null ? JSONObject.NULL : parent.get("id")).put("body", body).put("created_at", LocalDateTime.now().withNano(0).toString());
+                if (recipient != JSONObject.NULL && (member((int) recipient) == null || !member((int) recipient).optString("status").equals("approved") || (int) recipient == me.getInt("id"))) throw new Refusal(400, "Destinataire inconnu.");
+                JSONObject message = new JSONObject().put("id", next++).put("author_id", me.getInt("id")).put("recipient_id", recipient).put("parent_id", parent == null ? JSONObject.NULL : parent.get("id")).put("body", body).put("created_at", now());
                 messages.add(message); return message;
             }
             default: throw new Refusal(404, "Service inconnu.");
@@ -144,6 +144,8 @@ public class ApiServer {
     public void add(String name, String email, String password, String role, String status) throws JSONException {
         passwords.put(next, password); members.add(new JSONObject().put("id", next++).put("name", name).put("email", email.toLowerCase(Locale.ROOT)).put("role", role).put("status", status));
     }
+    JSONObject member(int id) { return find(members, member -> member.optInt("id") == id); }
+    static String now() { return LocalDateTime.now().withNano(0).toString(); }
     static JSONObject find(List<JSONObject> list, Predicate<JSONObject> test) { return list.stream().filter(test).findFirst().orElse(null); }
     static List<JSONObject> newestFirst(List<JSONObject> list, Predicate<JSONObject> test) { List<JSONObject> found = new ArrayList<>(); list.stream().filter(test).forEach(found::add); Collections.reverse(found); return found; }
     static String session(HttpExchange exchange) {
@@ -152,7 +154,7 @@ public class ApiServer {
     }
     /** The member of a valid session: one that login opened, held by a member whose access is still approved. */
     JSONObject current(HttpExchange exchange) {
-        Integer id = sessions.get(session(exchange)); JSONObject member = id == null ? null : find(members, item -> item.optInt("id") == id);
+        Integer id = sessions.get(session(exchange)); JSONObject member = id == null ? null : member(id);
         return member != null && member.optString("status").equals("approved") ? member : null;
     }
     static void allow(JSONObject me, List<String> roles) throws Refusal {

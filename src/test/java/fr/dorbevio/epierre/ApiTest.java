@@ -40,7 +40,8 @@ public class ApiTest extends AppTest {
     /** Runs the main looper until the pending calls have answered. */
     void await() throws InterruptedException { for (int tries = 0; tries < 500; tries++) { idle(); if (app.loading.getVisibility() == View.GONE) return; Thread.sleep(10); } fail("Pas de réponse."); }
     void tap(String text) throws InterruptedException { click(text); await(); }
-    void fill(String... values) { List<View> fields = views(view -> view instanceof EditText); for (int index = 0; index < values.length; index++) if (values[index] != null) ((EditText) fields.get(index)).setText(values[index]); }
+    EditText field(int index) { return (EditText) views(view -> view instanceof EditText).get(index); }
+    void fill(String... values) { for (int index = 0; index < values.length; index++) if (values[index] != null) field(index).setText(values[index]); }
     Spinner spinner(int index) { return (Spinner) views(view -> view instanceof Spinner).get(index); }
     void login(String email, String password) throws InterruptedException { tap("Membres"); fill(email, password); tap("Se connecter"); }
     /** Types into the open message dialog and sends. */
@@ -77,12 +78,12 @@ public class ApiTest extends AppTest {
     @Test public void staffPublishesNewsAndKeepsDraftsOffHome() throws Exception {
         await(); login(ADMIN, PASSWORD); tap("Gérer les actualités"); click("Nouvelle actualité");
         fill("Ab", "La fête des vendanges revient dans la cour du domaine."); click("Enregistrer"); assertEquals("Renseigne un titre et un texte.", ShadowToast.getTextOfLatestToast());
-        fill("Fête des vendanges"); views(view -> view instanceof EditText).get(2).performClick();
+        fill("Fête des vendanges"); field(2).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog(); picker.updateDate(2027, 8, 18); picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick(); idle();
-        assertEquals("2027-09-18", ((EditText) views(view -> view instanceof EditText).get(2)).getText().toString());
+        assertEquals("2027-09-18", field(2).getText().toString());
         spinner(0).setSelection(1); tap("Enregistrer"); assertEquals("Actualité enregistrée.", ShadowToast.getTextOfLatestToast());
         click("Nouvelle actualité"); fill("Brouillon du bureau", "À relire avant publication.", "2027-01-02"); click("Effacer la date");
-        assertEquals("", ((EditText) views(view -> view instanceof EditText).get(2)).getText().toString()); tap("Enregistrer");
+        assertEquals("", field(2).getText().toString()); tap("Enregistrer");
         assertTrue(shows("Brouillon") && shows("Brouillon du bureau") && shows("Publié") && shows("Fête des vendanges"));
         tap("Accueil"); assertTrue(shows("Fête des vendanges") && shows("RENDEZ-VOUS · 18 septembre 2027") && shows("Publié le "));
         assertFalse(shows("Brouillon du bureau"));
