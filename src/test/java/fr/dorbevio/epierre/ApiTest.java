@@ -73,6 +73,7 @@ public class ApiTest extends AppTest {
 
         login("claire@dorbevio.test", "un-mot-de-passe-solide"); assertTrue(shows("Bonjour, Claire Martin.") && shows("Présidente") && shows("Gérer les actualités"));
         assertFalse(shows("Valider les membres")); logout();
+        app.onBackPressed(); assertEquals("Accueil", app.tab);
     }
 
     @Test public void staffPublishesNewsAndKeepsDraftsOffHome() throws Exception {
