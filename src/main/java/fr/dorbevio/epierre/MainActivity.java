@@ -55,6 +55,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * Single activity that builds every screen in code. begin() swaps the content of host, and network
  * work runs on io with results posted back to ui.
@@ -134,13 +137,13 @@ public class MainActivity extends Activity {
         name.addView(text("DORBEVIO D’ÉPIERRE", 16, true));
         // The subtitle view is kept as heading because begin() overwrites it with each page title.
         heading = text("CERDON · PATRIMOINE VIVANT", 10, false); name.addView(heading);
-        top.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(name, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         root.addView(top);
         loading = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); loading.setIndeterminate(true); loading.setVisibility(View.GONE);
-        root.addView(loading, new LinearLayout.LayoutParams(-1, dp(3)));
+        root.addView(loading, new LinearLayout.LayoutParams(MATCH_PARENT, dp(3)));
         // Zero height with weight 1 makes the page area fill everything between the progress bar
         // and the nav bar.
-        host = new FrameLayout(this); root.addView(host, new LinearLayout.LayoutParams(-1, 0, 1));
+        host = new FrameLayout(this); root.addView(host, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         nav = new LinearLayout(this); nav.setPadding(dp(3), dp(5), dp(3), dp(5));
         // The labels double as keys: select() matches button text and switches on the same
         // strings, and the saved state stores them. Renaming one means changing all three.
@@ -173,13 +176,13 @@ public class MainActivity extends Activity {
     GradientDrawable background(int color) { GradientDrawable shape = new GradientDrawable(); shape.setColor(color); shape.setCornerRadius(dp(16)); return shape; }
     Button button(LinearLayout parent, String value, Runnable action) {
         Button button = new Button(this); button.setText(value); button.setAllCaps(false); button.setTextColor(PAPER); button.setTextSize(14);
-        button.setBackground(background(RED)); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(52)); params.setMargins(0,dp(6),0,dp(6));
+        button.setBackground(background(RED)); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, dp(52)); params.setMargins(0,dp(6),0,dp(6));
         parent.addView(button, params); button.setOnClickListener(v -> action.run()); return button;
     }
     void button(String value, Runnable action) { button(body, value, action); }
     LinearLayout card() {
         LinearLayout card = new LinearLayout(this); card.setOrientation(LinearLayout.VERTICAL); card.setPadding(dp(18),dp(18),dp(18),dp(18));
-        card.setBackground(background(PAPER)); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1,-2); params.setMargins(0,dp(7),0,dp(12));
+        card.setBackground(background(PAPER)); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); params.setMargins(0,dp(7),0,dp(12));
         body.addView(card, params); return card;
     }
     /**
@@ -296,7 +299,7 @@ public class MainActivity extends Activity {
     void image(String name, int height) {
         ImageView image = new ImageView(this); image.setAdjustViewBounds(true); image.setScaleType(ImageView.ScaleType.FIT_CENTER);
         try (InputStream input = getAssets().open(name)) { image.setImageDrawable(Drawable.createFromStream(input, null)); } catch (Exception ignored) {}
-        body.addView(image, new LinearLayout.LayoutParams(-1, dp(height)));
+        body.addView(image, new LinearLayout.LayoutParams(MATCH_PARENT, dp(height)));
     }
     /**
      * The view stays GONE until a bitmap arrives, so a failed or undecodable download leaves no
@@ -305,7 +308,7 @@ public class MainActivity extends Activity {
     void roomImage(String url, String description) {
         int localGeneration = generation; ImageView image = new ImageView(this);
         image.setScaleType(ImageView.ScaleType.CENTER_CROP); image.setContentDescription(description); image.setVisibility(View.GONE);
-        body.addView(image, new LinearLayout.LayoutParams(-1, dp(210)));
+        body.addView(image, new LinearLayout.LayoutParams(MATCH_PARENT, dp(210)));
         io.execute(() -> {
             HttpURLConnection connection = null; Bitmap bitmap = null;
             try {
@@ -361,8 +364,8 @@ public class MainActivity extends Activity {
         paragraph("Choisissez une étape sur la carte ou dans la liste. Les pages illustrées et la lecture vocale sont disponibles sans réseau si une voix française est installée.");
         FrameLayout frame = new FrameLayout(this); ImageView map = new ImageView(this);
         try (InputStream input = getAssets().open("carte.jpg")) { map.setImageDrawable(Drawable.createFromStream(input, null)); } catch (Exception ignored) {}
-        map.setScaleType(ImageView.ScaleType.FIT_XY); frame.addView(map, new FrameLayout.LayoutParams(-1,-1));
-        body.addView(frame, new LinearLayout.LayoutParams(-1,dp(260)));
+        map.setScaleType(ImageView.ScaleType.FIT_XY); frame.addView(map, new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
+        body.addView(frame, new LinearLayout.LayoutParams(MATCH_PARENT,dp(260)));
         // Pin positions on the map, in percent of its width and height.
         float[][] anchors = {{64.5f,55.7f},{76,57.2f},{75.6f,62.2f},{59.5f,58.3f},{72.4f,59.1f},{40,25.3f},{44.9f,42.2f},{98.2f,57},{61.2f,47.1f},{44.6f,55.4f},{67.9f,72.4f},{32.1f,41.6f},{24.9f,48.3f},{14.7f,56.5f}};
         // Posted so the frame has been laid out. Before layout, getWidth and getHeight return
@@ -429,7 +432,7 @@ public class MainActivity extends Activity {
         });
         // host is cleared again to drop the scroll page begin() added. The point's "file" value
         // must start with "/".
-        page.addView(web, new LinearLayout.LayoutParams(-1,0,1)); host.removeAllViews(); host.addView(page); web.loadUrl("file:///android_asset" + point.optString("file"));
+        page.addView(web, new LinearLayout.LayoutParams(MATCH_PARENT,0,1)); host.removeAllViews(); host.addView(page); web.loadUrl("file:///android_asset" + point.optString("file"));
     }
 
     void rooms() {
@@ -476,8 +479,8 @@ public class MainActivity extends Activity {
      * Adds a bold label above the input. The field is single-line unless the multi-line flag is in
      * type.
      */
-    EditText field(LinearLayout parent, String label, String value, int type) { parent.addView(text(label, 14, true)); EditText input = new EditText(this); input.setText(value); input.setTextColor(INK); input.setTextSize(16); input.setInputType(type); input.setSingleLine((type & android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE) == 0); input.setPadding(dp(10),dp(8),dp(10),dp(8)); parent.addView(input, new LinearLayout.LayoutParams(-1,-2)); return input; }
-    Spinner spinner(LinearLayout parent, String label, String[] options) { parent.addView(text(label,14,true)); Spinner spinner=new Spinner(this); spinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, options)); parent.addView(spinner,new LinearLayout.LayoutParams(-1,dp(50))); return spinner; }
+    EditText field(LinearLayout parent, String label, String value, int type) { parent.addView(text(label, 14, true)); EditText input = new EditText(this); input.setText(value); input.setTextColor(INK); input.setTextSize(16); input.setInputType(type); input.setSingleLine((type & android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE) == 0); input.setPadding(dp(10),dp(8),dp(10),dp(8)); parent.addView(input, new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT)); return input; }
+    Spinner spinner(LinearLayout parent, String label, String[] options) { parent.addView(text(label,14,true)); Spinner spinner=new Spinner(this); spinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, options)); parent.addView(spinner,new LinearLayout.LayoutParams(MATCH_PARENT,dp(50))); return spinner; }
     /**
      * Only these two roles count as staff. This is false while no member is loaded.
      */
