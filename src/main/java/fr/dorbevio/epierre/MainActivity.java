@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -69,10 +70,9 @@ public class MainActivity extends Activity {
      */
     static final String BASE = System.getProperty("dorbevio.base", "https://domaine-patrimoine.example");
     /**
-     * Colour constants are packed ARGB ints, stored as negative values because the alpha byte is
-     * set.
+     * Colour constants are packed ARGB ints.
      */
-    static final int BG = -922141, INK = -14078424, PAPER = -779, RED = -5747402;
+    static final int BG = 0xFFF1EDE3, INK = 0xFF292E28, PAPER = 0xFFFFFCF5, RED = 0xFFA84D36;
     /**
      * Receives the parsed response body on the main thread, only while the requesting screen is
      * still shown.
@@ -372,9 +372,9 @@ public class MainActivity extends Activity {
         // zero.
         frame.post(() -> {
             for (int index = 0; index < points.length(); index++) {
-                JSONObject point = points.optJSONObject(index); Button pin = new Button(this); pin.setText(point.optString("id")); pin.setTextColor(0xffffffff);
+                JSONObject point = points.optJSONObject(index); Button pin = new Button(this); pin.setText(point.optString("id")); pin.setTextColor(Color.WHITE);
                 pin.setTextSize(9); pin.setPadding(0,0,0,0); pin.setMinWidth(0); pin.setMinimumWidth(0);
-                pin.setBackground(background(point.optString("category").equals("caves") ? -14187718 : point.optString("category").equals("etage") ? -14395724 : -4766672));
+                pin.setBackground(background(point.optString("category").equals("caves") ? 0xFF27833A : point.optString("category").equals("etage") ? 0xFF2456B4 : 0xFFB74430));
                 pin.setContentDescription(point.optString("id") + " : " + point.optString("title"));
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(dp(36),dp(36));
                 // Centres the 36 dp pin on its anchor. Example: a 1000 px wide frame and 64.5 %
@@ -486,7 +486,7 @@ public class MainActivity extends Activity {
      */
     boolean staff() { return me != null && Arrays.asList("admin", "presidente").contains(me.optString("role")); }
     String roleName(String role) { switch (role) { case "admin": return "Administrateur"; case "presidente": return "Présidente"; case "vice-president": return "Vice-président"; case "tresorier": return "Trésorier"; case "secretaire": return "Secrétaire"; default: return "Membre"; } }
-    void badge(LinearLayout parent, String role) { TextView badge=text(roleName(role),13,true); int color=role.equals("admin")||role.equals("presidente")?-2772916:role.equals("vice-president")?-4144960:role.equals("tresorier")?-4751294:role.equals("secretaire")?-4689069:0xff000000; badge.setTextColor(role.equals("membre")?0xffffffff:0xff000000); badge.setBackground(background(color)); badge.setPadding(dp(12),dp(6),dp(12),dp(6)); parent.addView(badge); }
+    void badge(LinearLayout parent, String role) { TextView badge=text(roleName(role),13,true); int color=role.equals("admin")||role.equals("presidente")?0xFFD5B04C:role.equals("vice-president")?0xFFC0C0C0:role.equals("tresorier")?0xFFB78042:role.equals("secretaire")?0xFFB87353:Color.BLACK; badge.setTextColor(role.equals("membre")?Color.WHITE:Color.BLACK); badge.setBackground(background(color)); badge.setPadding(dp(12),dp(6),dp(12),dp(6)); parent.addView(badge); }
 
     JSONObject me;
     /**
