@@ -479,7 +479,7 @@ public class MainActivity extends Activity {
      * Adds a bold label above the input. The field is single-line unless the multi-line flag is in
      * type.
      */
-    EditText field(LinearLayout parent, String label, String value, int type) { parent.addView(text(label, 14, true)); EditText input = new EditText(this); input.setText(value); input.setTextColor(INK); input.setTextSize(16); input.setInputType(type); input.setSingleLine((type & android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE) == 0); input.setPadding(dp(10),dp(8),dp(10),dp(8)); parent.addView(input, new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT)); return input; }
+    EditText field(LinearLayout parent, String label, String value, int type) { parent.addView(text(label, 14, true)); EditText input = new EditText(this); input.setText(value); input.setTextColor(INK); input.setTextSize(16); input.setInputType(type); input.setSingleLine((type & InputType.TYPE_TEXT_FLAG_MULTI_LINE) == 0); input.setPadding(dp(10),dp(8),dp(10),dp(8)); parent.addView(input, new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT)); return input; }
     Spinner spinner(LinearLayout parent, String label, String[] options) { parent.addView(text(label,14,true)); Spinner spinner=new Spinner(this); spinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, options)); parent.addView(spinner,new LinearLayout.LayoutParams(MATCH_PARENT,dp(50))); return spinner; }
     /**
      * Only these two roles count as staff. This is false while no member is loaded.
@@ -515,7 +515,7 @@ public class MainActivity extends Activity {
      * DatePicker months are zero-based while LocalDate's are one-based, hence the ±1. Text that
      * does not parse opens the picker on today.
      */
-    void pickDate(EditText target) { LocalDate initial; try{initial=LocalDate.parse(target.getText());}catch(Exception error){initial=LocalDate.now();} DatePickerDialog dialog=new DatePickerDialog(this,(picker,year,month,day)->target.setText(LocalDate.of(year,month+1,day).toString()),initial.getYear(),initial.getMonthValue()-1,initial.getDayOfMonth()); dialog.show(); }
+    void pickDate(EditText target) { LocalDate initial; try{initial=LocalDate.parse(target.getText());}catch(Exception error){initial=LocalDate.now();} new DatePickerDialog(this,(picker,year,month,day)->target.setText(LocalDate.of(year,month+1,day).toString()),initial.getYear(),initial.getMonthValue()-1,initial.getDayOfMonth()).show(); }
 
     /**
      * Edit controls are skipped on the admin's own card. roles and names share their order, as do
